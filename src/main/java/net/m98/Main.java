@@ -208,7 +208,7 @@ public class Main {
 
         } else {
             try {
-
+                new File(lp).setExecutable(true);
                 final Process process = Runtime.getRuntime().exec(new File(lp).getAbsolutePath()+" "+par);
 
                 if (process == null) {
