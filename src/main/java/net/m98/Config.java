@@ -18,6 +18,7 @@ public class Config {
             fstream = new FileInputStream(new File(la.getAbsolutePath() + File.separator + "config.cfg"));
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             strLine = br.readLine();
+            br.close();
         } catch (IOException e) {
             System.out.println("Ошибка");
         }

@@ -15,8 +15,10 @@ import java.net.URLConnection;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Formatter;
 import java.util.List;
+import java.util.Objects;
 
 public class Main {
 
@@ -85,9 +87,9 @@ public class Main {
 
             try {
                 URL url = new URL(ur + "check.php?ver=" + launcher+"@"+md5(launcherPath));
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-                ret = reader.readLine();
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                    ret = Objects.toString(reader.readLine(), "");
+                }
                 System.out.println(ret);
 
             } catch (IOException ex) {
@@ -99,7 +101,11 @@ public class Main {
             }
 
             if (ret.equalsIgnoreCase("NO")) {
-                saveUrl(launcherPath, ur + launcher, "Выполняется загрузка программы");
+                File target = new File(temp, launcher);
+                if (saveUrl(target.getAbsolutePath(), ur + launcher, "Выполняется загрузка программы")) {
+                    launcherFile.delete();
+                    target.renameTo(launcherFile);
+                }
             }
         }
 
@@ -151,13 +157,11 @@ public class Main {
 
             try {
                 if (launcherFile.length() != tryGetFileSize(new URL(ur + launcher))) {
-                    saveUrl(target.getAbsolutePath(), ur + launcher, "Проверка хеш-суммы");
-                    isDownloaded = true;
+                    isDownloaded = saveUrl(target.getAbsolutePath(), ur + launcher, "Проверка хеш-суммы");
                 }
 
             } catch (MalformedURLException ex) {
-                saveUrl(target.getAbsolutePath(), ur + launcher, "Проверка хеш-суммы");
-                isDownloaded = true;
+                isDownloaded = saveUrl(target.getAbsolutePath(), ur + launcher, "Проверка хеш-суммы");
             }
 
             try {
@@ -209,7 +213,11 @@ public class Main {
         } else {
             try {
                 new File(lp).setExecutable(true);
-                final Process process = Runtime.getRuntime().exec(new File(lp).getAbsolutePath()+" "+par);
+                commandParams.add(new File(lp).getAbsolutePath());
+                if (par != null && !par.isBlank()) {
+                    commandParams.addAll(Arrays.asList(par.trim().split("\\s+")));
+                }
+                final Process process = Runtime.getRuntime().exec(commandParams.toArray(new String[0]));
 
                 if (process == null) {
                     splash.setProgress("Ошибка запуска программы", 0, Color.RED);
@@ -271,7 +279,7 @@ public class Main {
 
     }
 
-    static void saveUrl(String filename, String urlString, String title) {
+    static boolean saveUrl(String filename, String urlString, String title) {
         BufferedInputStream in = null;
         FileOutputStream fout = null;
         long p = 0,r=0;
@@ -293,20 +301,28 @@ public class Main {
 
                 fout.write(data, 0, count);
             }
+            if (size >= 0 && r != size) {
+                throw new IOException("download broke off");
+            }
 
             splash.setProgress("Загрузка завершена", 0);
-
-            if (in != null) {
-                in.close();
-            }
-            if (fout != null) {
-                fout.close();
-            }
+            return true;
         } catch (MalformedURLException ex) {
             splash.setProgress("Не удалось выполнить загрузку", 0, Color.RED);
         } catch (IOException ex) {
             splash.setProgress("Не удалось выполнить загрузку", 0, Color.RED);
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+            try {
+                fout.close();
+            } catch (Exception e) {
+            }
         }
+        new File(filename).delete();
+        return false;
     }
 
     public static File getDir() {
@@ -329,7 +345,7 @@ public class Main {
     }
 
     static boolean isJar() {
-        return launcher.split("\\.")[1].equals("jar");
+        return launcher.endsWith(".jar");
     }
 
     static int getPlatform() {

@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -117,14 +120,16 @@ public class UpdaterTest {
 
     @Test
     public void startsJarWithStartAndOtherFileWithLaunchParameters() throws Exception {
-        zip(new File(site, "app.jar"), Map.of("Mainclass.class",
+        zip(new File(site, "my.app.jar"), Map.of("Mainclass.class",
                 getClass().getResourceAsStream("/Mainclass.class").readAllBytes()));
-        File home = run("null'" + url + "'jarapp'app.jar'false'true'null'null");
+        File home = run("null'" + url + "'jarapp'my.app.jar'false'true'null'null");
         assertEquals("start", read(new File(home, "jarapp/started.txt")));
 
-        write(new File(site, "app.sh"), "#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/started.txt\"\n");
-        home = run("-fast'" + url + "'shapp'app.sh'false'true'null'null");
-        assertEquals("-fast\n", read(new File(home, "shapp/started.txt")));
+        write(new File(site, "app"), "#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/started.txt\"\n");
+        home = run("-fast -v'" + url + "'sh app'app'false'true'null'null");
+        assertEquals("-fast -v\n", read(new File(home, "sh app/started.txt")));
+        home = run("null'" + url + "'shapp'app'false'true'null'null");
+        assertEquals("\n", read(new File(home, "shapp/started.txt")));
     }
 
     @Test
@@ -133,6 +138,40 @@ public class UpdaterTest {
         write(new File(home, "down/keep.zip"), "not a zip");
         run(home, Main.class.getName());
         assertEquals("not a zip", read(new File(home, "down/keep.zip")));
+    }
+
+    @Test
+    public void keepsWorkingFileWhenDownloadBreaksOff() throws Exception {
+        for (String check : new String[] {"NO", null}) {
+            File home = home("null'" + breakingSite(check) + "'b'app.sh'false'false'null'null");
+            write(new File(home, "b/app.sh"), "working");
+            run(home, Main.class.getName());
+            assertEquals("working", read(new File(home, "b/app.sh")));
+        }
+    }
+
+    /** A site whose check.php answers check (404 when null), and whose files break off after 10 of 1000 bytes. */
+    private static String breakingSite(String check) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket s = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    String request = in.readLine();
+                    for (String line = request; line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    String response = !request.contains("check.php") ? "200 OK\r\nContent-Length: 1000\r\n\r\n0123456789"
+                            : check == null ? "404 Not Found\r\nContent-Length: 0\r\n\r\n"
+                            : "200 OK\r\nContent-Length: " + check.length() + "\r\n\r\n" + check;
+                    s.getOutputStream().write(("HTTP/1.1 " + response.replaceFirst("\r\n", "\r\nConnection: close\r\n")).getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://localhost:" + socket.getLocalPort() + "/";
     }
 
     private File run(String config) throws Exception {
