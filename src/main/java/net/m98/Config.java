@@ -9,13 +9,13 @@ import java.io.InputStreamReader;
 
 public class Config {
 
-    static File la;
+    static File configDir;
 
     public static String readCfg() {
         String strLine = null;
         try {
             FileInputStream fstream;
-            fstream = new FileInputStream(new File(la.getAbsolutePath() + File.separator + "config.cfg"));
+            fstream = new FileInputStream(new File(configDir.getAbsolutePath() + File.separator + "config.cfg"));
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             strLine = br.readLine();
             br.close();
@@ -25,22 +25,22 @@ public class Config {
         return strLine;
     }
 
-    public static void createFile() {
-        la = getDir();
+    public static void createConfigDir() {
+        configDir = getDir();
 
-        if (!la.exists()) {
-            la.mkdirs();
+        if (!configDir.exists()) {
+            configDir.mkdirs();
         }
 
     }
 
     public static void writeCfg(String content) {
         new MainFrame();
-        System.out.println(la.getAbsolutePath());
-        if (new File(la.getAbsolutePath() + File.separator + "config.cfg").exists()) {
-            new File(la.getAbsolutePath() + File.separator + "config.cfg").delete();
+        System.out.println(configDir.getAbsolutePath());
+        if (new File(configDir.getAbsolutePath() + File.separator + "config.cfg").exists()) {
+            new File(configDir.getAbsolutePath() + File.separator + "config.cfg").delete();
         }
-        try (FileWriter writer = new FileWriter(la.getAbsolutePath() + File.separator + "config.cfg", false)) {
+        try (FileWriter writer = new FileWriter(configDir.getAbsolutePath() + File.separator + "config.cfg", false)) {
             writer.write(content);
             writer.flush();
         } catch (IOException ex) {
@@ -49,7 +49,7 @@ public class Config {
 
     public static void loadParams() {
 
-        if (new File(la.getAbsolutePath() + File.separator + "config.cfg").exists()) {
+        if (new File(configDir.getAbsolutePath() + File.separator + "config.cfg").exists()) {
 
             String line = Config.readCfg();
             String[] params = line.split("\\'");

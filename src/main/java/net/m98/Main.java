@@ -36,9 +36,9 @@ public class Main {
 
     public static void main(String[] args) {
         MainFrame m = new MainFrame();
-        Config.createFile();
+        Config.createConfigDir();
 
-        if (new File(Config.la.getAbsolutePath() + File.separator + "config.cfg").exists()) {
+        if (new File(Config.configDir.getAbsolutePath() + File.separator + "config.cfg").exists()) {
             Config.loadParams();
             update();
 
