@@ -56,7 +56,7 @@ public class Config {
             System.out.println(line);
 
             Main.par = params[0];
-            Main.ur = params[1];
+            Main.siteUrl = params[1];
             Main.dir = params[2];
             Main.launcher = params[3];
             Main.isZip = params[4].equals("true");

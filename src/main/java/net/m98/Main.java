@@ -25,7 +25,7 @@ public class Main {
     static Gui splash;
 
     static String par = "";
-    static String ur = "";
+    static String siteUrl = "";
     static String dir = "";
     static String launcher = "";
     static boolean isZip = true;
@@ -59,7 +59,7 @@ public class Main {
             zipFolder = null;
         }
 
-        System.out.println("ur" + ur);
+        System.out.println("ur" + siteUrl);
         unArchiver archiver = new unArchiver();
         splash = new Gui();
         splash.setVisible(true);
@@ -86,7 +86,7 @@ public class Main {
 
 
             try {
-                URL url = new URL(ur + "check.php?ver=" + launcher+"@"+md5(launcherPath));
+                URL url = new URL(siteUrl + "check.php?ver=" + launcher+"@"+md5(launcherPath));
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                     ret = Objects.toString(reader.readLine(), "");
                 }
@@ -102,7 +102,7 @@ public class Main {
 
             if (ret.equalsIgnoreCase("NO")) {
                 File target = new File(temp, launcher);
-                if (saveUrl(target.getAbsolutePath(), ur + launcher, "Выполняется загрузка программы")) {
+                if (saveUrl(target.getAbsolutePath(), siteUrl + launcher, "Выполняется загрузка программы")) {
                     launcherFile.delete();
                     target.renameTo(launcherFile);
                 }
@@ -156,16 +156,16 @@ public class Main {
 
 
             try {
-                if (launcherFile.length() != tryGetFileSize(new URL(ur + launcher))) {
-                    isDownloaded = saveUrl(target.getAbsolutePath(), ur + launcher, "Проверка хеш-суммы");
+                if (launcherFile.length() != tryGetFileSize(new URL(siteUrl + launcher))) {
+                    isDownloaded = saveUrl(target.getAbsolutePath(), siteUrl + launcher, "Проверка хеш-суммы");
                 }
 
             } catch (MalformedURLException ex) {
-                isDownloaded = saveUrl(target.getAbsolutePath(), ur + launcher, "Проверка хеш-суммы");
+                isDownloaded = saveUrl(target.getAbsolutePath(), siteUrl + launcher, "Проверка хеш-суммы");
             }
 
             try {
-                System.out.println(launcherFile.length()+"  "+tryGetFileSize(new URL(ur + launcher)));
+                System.out.println(launcherFile.length()+"  "+tryGetFileSize(new URL(siteUrl + launcher)));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

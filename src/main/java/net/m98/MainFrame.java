@@ -11,7 +11,7 @@ import javax.swing.JTextField;
 public class MainFrame extends JFrame {
 
     private final JTextField par = new JTextField(25);
-    private final JTextField ur = new JTextField(25);
+    private final JTextField siteUrl = new JTextField(25);
     private final JTextField dir = new JTextField(25);
     private final JTextField launcher = new JTextField(25);
     private final JCheckBox isZip = new JCheckBox();
@@ -26,7 +26,7 @@ public class MainFrame extends JFrame {
         add(new JLabel("Параметры запуска"));
         add(par);
         add(new JLabel("Адрес сайта (с / в конце)"));
-        add(ur);
+        add(siteUrl);
         add(new JLabel("Папка в домашнем каталоге"));
         add(dir);
         add(new JLabel("Имя файла на сайте"));
@@ -47,7 +47,7 @@ public class MainFrame extends JFrame {
     }
 
     private void save() {
-        Config.writeCfg(String.join("'", value(par), value(ur), value(dir), value(launcher),
+        Config.writeCfg(String.join("'", value(par), value(siteUrl), value(dir), value(launcher),
                 String.valueOf(isZip.isSelected()), String.valueOf(isStart.isSelected()),
                 value(zipStart), value(zipFolder)));
         setVisible(false);
