@@ -14,8 +14,7 @@ public class Config {
     public static String readCfg() {
         String strLine = null;
         try {
-            FileInputStream fstream;
-            fstream = new FileInputStream(new File(configDir.getAbsolutePath() + File.separator + "config.cfg"));
+            FileInputStream fstream = new FileInputStream(new File(configDir.getAbsolutePath() + File.separator + "config.cfg"));
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             strLine = br.readLine();
             br.close();
@@ -76,7 +75,7 @@ public class Config {
         String path = File.separator + "tempUPD" + File.separator;
         switch (Main.getPlatform()) {
             case 1:
-                return new File(System.getProperty("user.home", "") + path);
+                return new File(home + path);
             case 2:
                 String p1 = System.getenv("HOMEDRIVE") + File.separator;
                 if (new File(p1).exists()) {

@@ -254,8 +254,7 @@ public class Main {
             for (byte b : digestBytes) {
                 formatter.format("%02x", b);
             }
-            String hex = formatter.toString();
-            return hex;
+            return formatter.toString();
         } catch (Exception e) {
             return "0";
         } finally {
@@ -295,8 +294,8 @@ public class Main {
             byte data[] = new byte[BUFSIZE];
 
             while ((count = in.read(data, 0, BUFSIZE)) != -1) {
-                r=(long)r+count;
-                p=(long)r*100/(long)size;
+                r += count;
+                p = r * 100 / size;
                 splash.setProgress(title + " (" + p + "%)", (int)p, Color.ORANGE);
 
                 fout.write(data, 0, count);
@@ -330,7 +329,7 @@ public class Main {
         String path = File.separator + dir + File.separator;
         switch (getPlatform()) {
             case 1:
-                return new File(System.getProperty("user.home", "") + path);
+                return new File(home + path);
             case 2:
                 String p1 = System.getenv("HOMEDRIVE") + File.separator;
                 if (new File(p1).exists()) {
